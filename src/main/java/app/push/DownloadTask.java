@@ -132,6 +132,13 @@ public class DownloadTask implements Comparable<DownloadTask> {
     }
 
     /**
+     * Goes on from the saved offset, as start does.
+     */
+    public void resume() {
+        dispatcher.startTask(this);
+    }
+
+    /**
      * Setting the same listener again does nothing. The old registration is dropped before the
      * field changes, and null leaves the task unregistered.
      */

@@ -47,6 +47,9 @@ public class DownloadWorker implements Runnable {
      */
     public final void release() {
         listeners.clear();
+        // A notifier still queued would read the nulled info.
+        dispatcher.handler.removeCallbacks(progressNotifier);
+        dispatcher.handler.removeCallbacks(stateNotifier);
         dispatcher = null;
         info = null;
     }
@@ -267,7 +270,8 @@ public class DownloadWorker implements Runnable {
         @Override
         public void run() {
             synchronized (DownloadWorker.class) {
-                for (TaskListener l : listeners) {
+                // A copy, as a listener may drop itself from the list while it is told.
+                for (TaskListener l : new ArrayList<>(listeners)) {
                     l.onStateChanged(info.key, info.state);
                 }
             }
@@ -292,7 +296,8 @@ public class DownloadWorker implements Runnable {
         @Override
         public void run() {
             synchronized (DownloadWorker.class) {
-                for (TaskListener l : listeners) {
+                // A copy, as a listener may drop itself from the list while it is told.
+                for (TaskListener l : new ArrayList<>(listeners)) {
                     l.onProgress(info.key, info.finishedLength, info.contentLength);
                 }
             }

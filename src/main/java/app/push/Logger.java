@@ -21,5 +21,20 @@ public class Logger {
         if(isDebug())
             Log.e(TAG, msg);
     }
+
+    public static void debug(String msg) {
+        if(isDebug())
+            Log.d(TAG, msg);
+    }
+
+    public static void info(String msg) {
+        if(isDebug())
+            Log.i(TAG, msg);
+    }
+
+    public static void log(String msg) {
+        if(isDebug())
+            Log.v(TAG, msg);
+    }
     
 }

@@ -24,19 +24,19 @@ import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.bean.DownloadActBean;
 import com.telvafen.dabaoapp.bean.DownloadListBean;
 
-import app.common.core.StatRecorder;
-import app.common.core.install.ApkInstaller;
-import app.common.core.ui.dialog.ConfirmDialog2;
-import app.common.core.util.ActivityUtils;
-import app.common.core.util.FileUtils;
-import app.common.core.util.HttpClient;
-import app.common.core.util.Logger;
-import app.common.core.util.ToastUtils;
+import common.app.core.StatRecorder;
+import common.app.core.install.ApkInstaller;
+import common.app.core.ui.dialog.ConfirmDialog2;
+import common.app.core.util.ActivityUtils;
+import common.app.core.util.FileUtils;
+import common.app.core.util.HttpClient;
+import common.app.core.util.ToastUtils;
 import app.push.DownloadDirs;
 import app.push.DownloadInfo;
 import app.push.DownloadManager;
 import app.push.DownloadObserver;
 import app.push.DownloadTask;
+import app.push.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,10 +129,10 @@ public class Download2Activity extends AppCompatActivity {
                                             act.getSubject(),
                                             act.getPackage_name(),
                                             "" + act.getUid(), downloadDir);
-                            builder.setSource(act.getGame_mobile_icon());
-                            builder.setExtras(act.getPackage_name());
+                            builder.setSource(act.getPackage_name());
+                            builder.setExtras(act.getGame_mobile_icon());
                             DownloadTask task = builder.build();
-                            task.cancel();
+                            task.start();
 
                             updateViews();
                             break;
@@ -314,10 +314,10 @@ public class Download2Activity extends AppCompatActivity {
                                                         bean.getSubject() + ".apk",
                                                         bean.getPackage_name(),
                                                         "" + bean.getUid(), downloadDir);
-                                        builder.setSource(bean.getGame_mobile_icon());
-                                        builder.setExtras(bean.getPackage_name());
+                                        builder.setSource(bean.getPackage_name());
+                                        builder.setExtras(bean.getGame_mobile_icon());
                                         DownloadTask task = builder.build();
-                                        task.cancel();
+                                        task.start();
                                         StatRecorder.recordStatus(userId, token, bean.getId(), "1");
                                         bean.setStatus(1);
                                     }
@@ -527,6 +527,11 @@ public class Download2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dlownload2);
 
+        // The launcher passes these as "uid" and "token". Both are compared against task owners
+        // throughout the class, so a null userId throws on the first equals call.
+        userId = getIntent().getStringExtra("uid");
+        token = getIntent().getStringExtra("token");
+
         downloadDir = DownloadDirs.getDownloadDir(this, userId);
         File fdownloadDir = new File(downloadDir);
         if (!fdownloadDir.exists()) {
@@ -543,11 +548,6 @@ public class Download2Activity extends AppCompatActivity {
         });
 
 
-        // The launcher passes these as "uid" and "token". Both are compared against task owners
-        // throughout the class, so a null userId throws on the first equals call.
-        userId = getIntent().getStringExtra("uid");
-        token = getIntent().getStringExtra("token");
-
         downloadManager = DownloadManager.getInstance();
         downloadManager.addObserver(downloadListener);
 
@@ -562,7 +562,7 @@ public class Download2Activity extends AppCompatActivity {
                 if (downloadManager.contains(userId)) {
                     for (DownloadTask task : downloadingTasks) {
                         if (userId.equals(task.userId)) {
-                            task.start();
+                            task.stop();
                             StatRecorder.recordStatus(userId, token, task.downloadId, "6");
                             EventBus.getDefault().post(task.source, "EVENT_TAG_DL_PAUSE_TASK");
                         }
@@ -571,7 +571,7 @@ public class Download2Activity extends AppCompatActivity {
                 } else {
                     for (DownloadTask task : downloadingTasks) {
                         if (userId.equals(task.userId)) {
-                            task.stop();
+                            task.start();
                             StatRecorder.recordStatus(userId, token, task.downloadId, "1");
                             EventBus.getDefault().post(task.source, "EVENT_TAG_DL_PAUSE_RESUME");
                         }

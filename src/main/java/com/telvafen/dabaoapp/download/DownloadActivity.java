@@ -29,13 +29,14 @@ import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.base.MyBaseActivity;
 
+import app.push.Logger;
+
 import common.app.core.game.GameGridAdapter;
 import common.app.core.game.GameInfo;
 import common.app.core.install.ApkInstaller;
-import common.app.core.util.ActivityUtils2;
+import common.app.core.util.ActivityUtils;
 import common.app.core.util.ClickUtils;
 import common.app.core.util.HttpClient;
-import common.app.core.util.Logger;
 import common.app.core.util.PreferenceStore;
 import common.app.core.util.ScreenUtils;
 import common.app.core.util.StringUtils;
@@ -96,7 +97,7 @@ public class DownloadActivity extends MyBaseActivity {
 
     @Override
     public void initViews() {
-        ActivityUtils2.setupWindow(this);
+        ActivityUtils.setupWindow(this);
 
         setTitle("下载管理");
 
@@ -159,6 +160,8 @@ public class DownloadActivity extends MyBaseActivity {
         // setTabStyle and the title updaters read these tabs.
         tabs.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
+        // The first page is selected without a page change, so its tab is styled here.
+        setTabStyle(0, true);
 
         registerInstallReceiver();
     }
@@ -179,7 +182,7 @@ public class DownloadActivity extends MyBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityUtils2.setupWindow(this);
+        ActivityUtils.setupWindow(this);
     }
 
     @Override
@@ -190,7 +193,7 @@ public class DownloadActivity extends MyBaseActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         if (hasFocus) {
-            ActivityUtils2.setupWindow(this);
+            ActivityUtils.setupWindow(this);
         }
     }
 

@@ -126,7 +126,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     // callback.
                     case 5://排队下载
                     case 1://下载中
-                        task.cancel();
+                        task.stop();
                         progressButton.showPaused();
                         break;
                     case 4://下载暂停

@@ -14,7 +14,7 @@ import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.bean.DownloadActBean;
 import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
 
-import app.base.common.util.ActivityUtils;
+import common.app.core.util.ActivityUtils;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -45,7 +45,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
         }
 
         // 判断是否已经安装
-        boolean installed = ActivityUtils.isAppInstalled(context, item.getPackage_name());
+        boolean installed = ActivityUtils.isInstalled(context, item.getPackage_name());
 
         if (installed) {
             holder.processButton.showCompleted();

@@ -21,16 +21,17 @@ import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
 
+import app.push.DownloadDirs;
 import app.push.DownloadInfo;
 import app.push.DownloadManager;
 import app.push.DownloadObserver;
 import app.push.DownloadTask;
+import app.push.Logger;
 import app.push.TaskListener;
 
-import app.base.common.ui.dialog.ConfirmDialog2;
-import app.base.common.util.ClickUtils;
-import app.base.common.util.HttpClient;
-import app.base.common.util.Logger;
+import common.app.core.ui.dialog.ConfirmDialog2;
+import common.app.core.util.ClickUtils;
+import common.app.core.util.HttpClient;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -82,11 +83,10 @@ public class UpdateFragment extends Fragment {
         List<DownloadInfo> allFinished = downloader.getAll();
         finishedList = new ArrayList<>();
         for (DownloadInfo task : allFinished) {
-            if (task.isCompleted() && task.fileName.contains("_vu")) {
+            if (task.isCompleted() && task.name.contains("_vu")) {
                 finishedList.add(task);
             }
         }
-        tasks = new ArrayList<>();
         fetchUpdateList();
     }
 
@@ -164,7 +164,7 @@ public class UpdateFragment extends Fragment {
 
         List<DownloadInfo> all = downloader.getAll();
         for (DownloadInfo info : all) {
-            if (info.isCompleted() && info.packageName.equals(packageName) && info.fileName.contains("_vu")) {
+            if (info.isCompleted() && info.packageName.equals(packageName) && info.name.contains("_vu")) {
                 downloader.remove(info);
             }
         }
@@ -191,7 +191,7 @@ public class UpdateFragment extends Fragment {
 
         @Override
         public void onStart(DownloadInfo info) {
-            if (hasTaskId(info.id)) {
+            if (hasTaskId(info.downloadId)) {
                 updateVisibility();
             }
         }
@@ -206,7 +206,7 @@ public class UpdateFragment extends Fragment {
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
-            if (!hasTaskId(info.id)) {
+            if (!hasTaskId(info.downloadId)) {
                 return;
             }
 
@@ -271,7 +271,7 @@ public class UpdateFragment extends Fragment {
                     break;
                 case 3:
                     statusView.setText("下载失败");
-                    actionButton.showFailed();
+                    actionButton.showError();
                     break;
                 case 4:
                     statusView.setText("已暂停");
@@ -279,7 +279,7 @@ public class UpdateFragment extends Fragment {
                 case 5:
                     statusView.setText("未开始");
                     // 初始化状态
-                    actionButton.showInitial();
+                    actionButton.showWaiting();
                     break;
                 case 0:
                     statusView.setText("待更新");
@@ -373,21 +373,21 @@ public class UpdateFragment extends Fragment {
                     case 2:
                         // 安装apk文件
                         DownloadActivity activity = (DownloadActivity) getActivity();
-                        activity.openApk(task.path);
+                        activity.openApk(task.path + File.separator + task.name);
                         break;
                     case 1:
                     case 5:
                         task.stop();
-                        actionButton.showStopped();
+                        actionButton.showPaused();
                         break;
                     case 0:
                     case 3:
                         task.start();
-                        actionButton.showStarted();
+                        actionButton.showWaiting();
                         break;
                     case 4:
                         task.resume();
-                        actionButton.showResumed();
+                        actionButton.showDownloading();
                         break;
                 }
             } else if (R.id.download_close == v.getId()) {
@@ -414,10 +414,10 @@ public class UpdateFragment extends Fragment {
         Logger.debug("url:" + url + ",name:" + name + ",icon:" + icon + ",packageName:" + packageName);
         int downloadId = ((DownloadActivity) getActivity()).nextDownloadId();
         DownloadTask.Builder builder = DownloadManager.getInstance().createTask(downloadId, url,
-                name + "_vu", packageName, "", "");
+                name + "_vu", packageName, "", DownloadDirs.getDownloadDir(getActivity(), ""));
         // 也放入包名，防止重复
-        builder.setSource(icon);
-        builder.setExtras(packageName);
+        builder.setSource(packageName);
+        builder.setExtras(icon);
         DownloadTask task = builder
                 .build();
         tasks.add(task);
@@ -436,7 +436,7 @@ public class UpdateFragment extends Fragment {
         }
         if (!hasTask) {
             for (DownloadInfo item : finishedList) {
-                if (item.packageName.equals(packageName) && item.fileName.contains("_vu") ) {
+                if (item.packageName.equals(packageName) && item.name.contains("_vu") ) {
                     hasTask = true;
                     break;
                 }
@@ -469,7 +469,7 @@ public class UpdateFragment extends Fragment {
 
     // 获取可更新游戏列表，为已安装的旧版本添加更新任务
     public final void fetchUpdateList() {
-        HttpClient.request("http://api.gamestore.example/index/mobilegame/vsersion", new HashMap<>(), new HttpClient.Callback() {
+        HttpClient.request("http://api.gamestore.example/index/mobilegame/vsersion", new HashMap<>(), new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -518,7 +518,7 @@ public class UpdateFragment extends Fragment {
         private void openFile(DownloadInfo item, View v) {
             // 打开更新安装文件安装
             DownloadActivity activity = (DownloadActivity) getActivity();
-            activity.openApk(item.savePath + File.separator + item.fileName);
+            activity.openApk(item.path + File.separator + item.name);
         }
 
         private void confirmDelete(int position, View v) {
@@ -530,10 +530,10 @@ public class UpdateFragment extends Fragment {
         public void onBindViewHolder(FinishedTaskViewHolder holder, int position) {
             final DownloadInfo item = finishedList.get(position);
 
-            holder.bindPackageName(item.label);
+            holder.bindPackageName(item.packageName);
 
-            holder.name.setText(item.fileName.replace(".apk", "").replace("_vu",""));
-            String icon = item.icon;
+            holder.name.setText(item.name.replace(".apk", "").replace("_vu",""));
+            String icon = item.extras;
             if (!icon.startsWith("http")) {
                 icon = "http:" + icon;
             }

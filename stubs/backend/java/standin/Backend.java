@@ -29,10 +29,11 @@ import java.util.concurrent.Executors;
 
 public class Backend {
     /**
-     * Files go out in chunks of this size, one every TICK_MS, so that a download takes a while.
+     * Files go out in chunks of this size, one every tickMillis, so that a download takes a
+     * while, as on a real network.
      */
     public static final int CHUNK = 8192;
-    public static final int TICK_MS = 10;
+    public volatile int tickMillis = 20;
 
     public final JsonArray games = load("games.json").getAsJsonArray();
     public JsonArray records = load("records.json").getAsJsonArray();
@@ -56,10 +57,11 @@ public class Backend {
     }
 
     /**
-     * Back to the records as records.json seeds them.
+     * Back to the records as records.json seeds them, and the first pace.
      */
     public synchronized void reset() {
         records = load("records.json").getAsJsonArray();
+        tickMillis = 20;
     }
 
     public static JsonElement load(String name) {
@@ -201,7 +203,7 @@ public class Backend {
             for (int offset = start; offset <= end; offset += CHUNK) {
                 out.write(file, offset, Math.min(CHUNK, end + 1 - offset));
                 out.flush();
-                Thread.sleep(TICK_MS);
+                Thread.sleep(tickMillis);
             }
         } catch (InterruptedException | IOException e) {
             // the app stopped reading: a pause or a cancel

@@ -134,11 +134,20 @@ public class DownloadDispatcher {
         }
     }
 
-    public void registerListener(DownloadTask task) {
-        DownloadWorker worker = workers.get(task.key);
-        if (worker != null && worker.info != null) {
-            worker.addListener(task.listener);
-        }
+    /**
+     * The worker tells a new listener the current state at once; that waits for the next turn of
+     * the main loop, so that it never runs inside a list's binding of the listener.
+     */
+    public void registerListener(final DownloadTask task) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DownloadWorker worker = workers.get(task.key);
+                if (worker != null && worker.info != null) {
+                    worker.addListener(task.listener);
+                }
+            }
+        });
     }
 
     public void unregisterListener(DownloadTask task) {

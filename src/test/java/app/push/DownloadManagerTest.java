@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.Backend;
 
@@ -85,10 +86,11 @@ public class DownloadManagerTest {
     public void downloadsTheWholeFile() throws Exception {
         DownloadTask task = task(1, APK + "skyracer.apk");
         task.start();
+        assertEquals(5, info("1.apk").state);
         until(() -> events.contains("finish true 1.apk"));
 
         assertArrayEquals(served("skyracer.apk"), Files.readAllBytes(new File(dir, "game1.apk").toPath()));
-        assertEquals(Arrays.asList(0, 5, 1, 2), states);
+        assertEquals(Arrays.asList(1, 2), states.subList(states.indexOf(1), states.size()).stream().distinct().collect(Collectors.toList()));
         assertTrue(progress.size() > 1);
         assertEquals(Arrays.asList("start 1.apk", "finish true 1.apk"), events);
         assertFalse(manager.getTasks().contains(task));
@@ -97,6 +99,7 @@ public class DownloadManagerTest {
 
     @Test
     public void stopKeepsTheOffsetAndAResumeAfterARestartFinishesTheFile() throws Exception {
+        Host.backend.tickMillis = 100;
         DownloadTask task = task(2, APK + "riverkingdom.apk");
         task.start();
         until(() -> !progress.isEmpty() && progress.get(progress.size() - 1) > 0);
@@ -106,6 +109,7 @@ public class DownloadManagerTest {
         assertFalse(manager.contains("7"));
         long offset = info("2.apk").finishedLength;
         assertTrue(offset > 0 && offset < served("riverkingdom.apk").length);
+        Host.backend.tickMillis = 0;
 
         DownloadManager restarted = new DownloadManager();
         restarted.init(app(), 2);

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import app.push.DownloadInfo;
 import app.push.DownloadManager;
-import app.push.DownloadTask;
 import common.app.core.util.ClickUtils;
 import standin.Backend;
 
@@ -66,12 +65,10 @@ public class Host {
     }
 
     /**
-     * Stops what still runs, so that nothing reaches the next test.
+     * Lets what still runs finish, so that nothing reaches the next test.
      */
     public static void quiet() throws InterruptedException {
-        for (DownloadTask task : DownloadManager.getInstance().getTasks()) {
-            task.stop();
-        }
+        backend.tickMillis = 0;
         until(() -> DownloadManager.getInstance().getAll().stream().noneMatch(i -> i.state == 1 || i.state == 5));
         idle(1000);
     }

@@ -201,6 +201,12 @@ public class Download2Activity extends AppCompatActivity {
 
         }
 
+        // The lists were rebuilt from the manager: the lists on screen follow them until the
+        // server's answer.
+        downloadAdapter.notifyDataSetChanged();
+        finishedAdapter.notifyDataSetChanged();
+        installAdapter.notifyDataSetChanged();
+
         // Must run on the main thread. The Handler binds to the calling thread's looper, and the
         // adapters are notified from this callback.
         new Handler().postDelayed(new Runnable() {

@@ -83,16 +83,18 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void downloadsTheWholeFile() throws Exception {
+    public void downloadsTheWholeFileAndNoMoreThanMaxAtATime() throws Exception {
+        manager.init(app(), 1);
+        manager.addObserver(observer);
+        manager.createTask(9, APK + "deepsea.apk", "first.apk", "com.games.deepsea", "7", dir).build().start();
         DownloadTask task = task(1, APK + "skyracer.apk");
         task.start();
-        assertEquals(5, info("1.apk").state);
         until(() -> events.contains("finish true 1.apk"));
 
         assertArrayEquals(served("skyracer.apk"), Files.readAllBytes(new File(dir, "game1.apk").toPath()));
-        assertEquals(Arrays.asList(1, 2), states.subList(states.indexOf(1), states.size()).stream().distinct().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(5, 1, 2), states.stream().distinct().collect(Collectors.toList()));
         assertTrue(progress.size() > 1);
-        assertEquals(Arrays.asList("start 1.apk", "finish true 1.apk"), events);
+        assertEquals(Arrays.asList("start 9.apk", "finish true 9.apk", "start 1.apk", "finish true 1.apk"), events);
         assertFalse(manager.getTasks().contains(task));
         assertTrue(manager.getAll().contains(info("1.apk")));
     }

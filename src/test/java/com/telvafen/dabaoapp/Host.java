@@ -4,21 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import app.push.DownloadInfo;
 import app.push.DownloadManager;
@@ -71,6 +77,28 @@ public class Host {
         backend.tickMillis = 0;
         until(() -> DownloadManager.getInstance().getAll().stream().noneMatch(i -> i.state == 1 || i.state == 5));
         idle(1000);
+    }
+
+    /**
+     * The row at that position, once the list has laid it out.
+     */
+    public static <T> T row(RecyclerView list, IntSupplier position) {
+        idle(100);
+        return (T) list.findViewHolderForAdapterPosition(position.getAsInt());
+    }
+
+    /**
+     * A click that is not a fast one.
+     */
+    public static void click(View view) {
+        idle(600);
+        view.performClick();
+        idle(100);
+    }
+
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
     }
 
     public static DownloadInfo info(String key) {

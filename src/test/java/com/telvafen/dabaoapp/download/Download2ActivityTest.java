@@ -1,17 +1,17 @@
 package com.telvafen.dabaoapp.download;
 
+import static com.telvafen.dabaoapp.Host.click;
+import static com.telvafen.dabaoapp.Host.confirm;
 import static com.telvafen.dabaoapp.Host.idle;
 import static com.telvafen.dabaoapp.Host.info;
+import static com.telvafen.dabaoapp.Host.row;
 import static com.telvafen.dabaoapp.Host.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.IntSupplier;
 
 import app.push.DownloadManager;
 import app.push.DownloadTask;
@@ -77,22 +76,6 @@ public class Download2ActivityTest {
             }
         }
         return -1;
-    }
-
-    static <T> T row(RecyclerView list, IntSupplier position) {
-        idle(100);
-        return (T) list.findViewHolderForAdapterPosition(position.getAsInt());
-    }
-
-    static void click(View view) {
-        idle(600);
-        view.performClick();
-        idle(100);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
     }
 
     void finished() throws Exception {

@@ -1,17 +1,17 @@
 package com.telvafen.dabaoapp.download;
 
+import static com.telvafen.dabaoapp.Host.click;
+import static com.telvafen.dabaoapp.Host.confirm;
 import static com.telvafen.dabaoapp.Host.idle;
 import static com.telvafen.dabaoapp.Host.info;
+import static com.telvafen.dabaoapp.Host.row;
 import static com.telvafen.dabaoapp.Host.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
@@ -63,22 +62,6 @@ public class DownloadActivityTest {
 
     TextView tab(int position) {
         return (TextView) ((LinearLayout) activity.tabs.getTabAt(position).view).getChildAt(1);
-    }
-
-    static <T> T row(RecyclerView list) {
-        idle(100);
-        return (T) list.findViewHolderForAdapterPosition(0);
-    }
-
-    static void click(View view) {
-        idle(600);
-        view.performClick();
-        idle(100);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
     }
 
     String installed() {
@@ -136,7 +119,7 @@ public class DownloadActivityTest {
         open();
         UpdateFragment updates = (UpdateFragment) activity.tabItems.get(1).fragment;
         until(() -> updates.tasks.size() == 1);
-        UpdateFragment.TaskViewHolder row = row(updates.taskRecycler);
+        UpdateFragment.TaskViewHolder row = row(updates.taskRecycler, () -> 0);
         click(row.actionButton);
         until(() -> row.state == 1);
         click(row.actionButton);
@@ -160,7 +143,7 @@ public class DownloadActivityTest {
         Host.install("com.games.blockfarm", 5, false);
         open();
         UpdateFragment updates = (UpdateFragment) activity.tabItems.get(1).fragment;
-        UpdateFragment.FinishedTaskViewHolder row = row(updates.finishedRecycler);
+        UpdateFragment.FinishedTaskViewHolder row = row(updates.finishedRecycler, () -> 0);
         assertEquals("方块农场", row.name.getText().toString());
         click(row.actionButton);
         assertTrue(installed().endsWith("/方块农场_vu"));
@@ -179,12 +162,12 @@ public class DownloadActivityTest {
         Host.backend.tickMillis = 100;
         open();
         DownloadFragment downloads = (DownloadFragment) activity.tabItems.get(0).fragment;
-        click(((DownloadAdapter.DownloadViewHolder) downloads.taskRecycler.findViewHolderForAdapterPosition(1)).itemView.findViewById(com.telvafen.dabaoapp.R.id.download_close));
+        click(((DownloadAdapter.DownloadViewHolder) row(downloads.taskRecycler, () -> 1)).itemView.findViewById(com.telvafen.dabaoapp.R.id.download_close));
         confirm();
         assertNull(info("61.apk"));
         assertEquals("游戏下载(1)", tab(0).getText().toString());
 
-        DownloadAdapter.DownloadViewHolder running = row(downloads.taskRecycler);
+        DownloadAdapter.DownloadViewHolder running = row(downloads.taskRecycler, () -> 0);
         click(running.progressButton);
         until(() -> running.status == 1);
         click(running.progressButton);
@@ -194,14 +177,14 @@ public class DownloadActivityTest {
         until(() -> downloads.finishedList.size() == 1);
         assertEquals("游戏下载", tab(0).getText().toString());
 
-        FinishedAdapter.FinishedViewHolder done = row(downloads.finishedRecycler);
+        FinishedAdapter.FinishedViewHolder done = row(downloads.finishedRecycler, () -> 0);
         assertEquals("安装", done.processButton.getText().toString());
         click(done.processButton);
         assertTrue(installed().endsWith("/1001/starfall.apk"));
 
         Host.install("com.games.starfall", 3, true);
         Host.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.games.starfall")));
-        FinishedAdapter.FinishedViewHolder open = row(downloads.finishedRecycler);
+        FinishedAdapter.FinishedViewHolder open = row(downloads.finishedRecycler, () -> 0);
         assertEquals("打开", open.processButton.getText().toString());
         click(open.processButton);
         assertEquals("com.games.starfall", shadowOf(activity).getNextStartedActivity().getPackage());

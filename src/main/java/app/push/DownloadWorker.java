@@ -296,8 +296,7 @@ public class DownloadWorker implements Runnable {
         @Override
         public void run() {
             synchronized (DownloadWorker.class) {
-                // A copy, as a listener may drop itself from the list while it is told.
-                for (TaskListener l : new ArrayList<>(listeners)) {
+                for (TaskListener l : listeners) {
                     l.onProgress(info.key, info.finishedLength, info.contentLength);
                 }
             }

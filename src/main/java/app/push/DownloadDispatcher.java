@@ -95,16 +95,24 @@ public class DownloadDispatcher {
         }
     }
 
+    /**
+     * The key's worker unless it was released, else null.
+     */
+    public DownloadWorker liveWorker(String key) {
+        DownloadWorker worker = workers.get(key);
+        return worker != null && worker.info != null ? worker : null;
+    }
+
     public void stopTask(DownloadTask task) {
-        DownloadWorker worker = workers.get(task.key);
-        if (worker != null && worker.info != null) {
+        DownloadWorker worker = liveWorker(task.key);
+        if (worker != null) {
             worker.pause();
         }
     }
 
     public void cancelTask(DownloadTask task) {
-        DownloadWorker worker = workers.get(task.key);
-        if (worker != null && worker.info != null) {
+        DownloadWorker worker = liveWorker(task.key);
+        if (worker != null) {
             worker.cancel();
         }
     }
@@ -118,15 +126,12 @@ public class DownloadDispatcher {
      * Stops a running transfer and drops the task, the info, the database row and the file.
      */
     public void removeInfo(DownloadInfo info) {
-        DownloadWorker worker = workers.remove(info.key);
-        if (worker != null && worker.info != null) {
+        DownloadWorker worker = liveWorker(info.key);
+        if (worker != null) {
             worker.cancel();
         }
-        for (DownloadTask task : new ArrayList<>(tasks)) {
-            if (task.key.equals(info.key)) {
-                tasks.remove(task);
-            }
-        }
+        workers.remove(info.key);
+        dropTasks(info.key);
         infos.remove(findInfo(info.key));
         dao.delete(info);
         if (info.path != null && !info.path.isEmpty()) {
@@ -142,8 +147,8 @@ public class DownloadDispatcher {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadWorker worker = workers.get(task.key);
-                if (worker != null && worker.info != null) {
+                DownloadWorker worker = liveWorker(task.key);
+                if (worker != null) {
                     worker.addListener(task.listener);
                 }
             }
@@ -151,9 +156,17 @@ public class DownloadDispatcher {
     }
 
     public void unregisterListener(DownloadTask task) {
-        DownloadWorker worker = workers.get(task.key);
-        if (worker != null && worker.info != null) {
+        DownloadWorker worker = liveWorker(task.key);
+        if (worker != null) {
             worker.removeListener(task.listener);
+        }
+    }
+
+    public void dropTasks(String key) {
+        for (DownloadTask task : new ArrayList<>(tasks)) {
+            if (task.key.equals(key)) {
+                tasks.remove(task);
+            }
         }
     }
 
@@ -178,11 +191,7 @@ public class DownloadDispatcher {
      */
     public void notifyFinish(boolean success, DownloadInfo info) {
         if (success) {
-            for (DownloadTask task : new ArrayList<>(tasks)) {
-                if (task.key.equals(info.key)) {
-                    tasks.remove(task);
-                }
-            }
+            dropTasks(info.key);
         }
         for (DownloadObserver observer : new ArrayList<>(observers)) {
             observer.onFinish(success, info);

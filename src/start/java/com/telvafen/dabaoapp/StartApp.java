@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -46,8 +44,8 @@ public class StartApp {
     public void start() throws Exception {
         Backend.startAsProxy();
         // The device has one game at an older version than the store's, and one up to date.
-        install("com.games.blockfarm", 5);
-        install("com.games.dragonfort", 4);
+        Host.install("com.games.blockfarm", 5, false);
+        Host.install("com.games.dragonfort", 4, false);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.telvafen.dabaoapp");
@@ -60,15 +58,6 @@ public class StartApp {
         Download2Activity download2 = Robolectric.buildActivity(Download2Activity.class, intent).setup().get();
         settle();
         show(download2, "download2");
-    }
-
-    public static void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /**

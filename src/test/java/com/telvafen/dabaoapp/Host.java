@@ -29,6 +29,7 @@ import java.util.function.IntSupplier;
 import app.push.DownloadInfo;
 import app.push.DownloadManager;
 import common.app.core.util.ClickUtils;
+import common.app.core.util.HttpClient;
 import standin.Backend;
 
 /**
@@ -71,12 +72,14 @@ public class Host {
     }
 
     /**
-     * Lets what still runs finish, so that nothing reaches the next test.
+     * Lets what still runs finish, reports to the backend included, so that nothing reaches the
+     * next test.
      */
-    public static void quiet() throws InterruptedException {
+    public static void quiet() throws Exception {
         backend.tickMillis = 0;
         until(() -> DownloadManager.getInstance().getAll().stream().noneMatch(i -> i.state == 1 || i.state == 5));
         idle(1000);
+        HttpClient.EXECUTOR.submit(() -> { }).get();
     }
 
     /**

@@ -15,10 +15,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Posts form-encoded params off the main thread and answers on the main thread.
+ * Posts form-encoded params off the main thread and answers on the main thread. Requests go one
+ * at a time, so the server gets status reports in the order they were made.
  */
 public class HttpClient {
-    public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     public static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     public interface HttpCallback {

@@ -34,6 +34,10 @@ public class Backend {
      */
     public static final int CHUNK = 8192;
     public volatile int tickMillis = 20;
+    /**
+     * False: Range headers are ignored, as some servers do, and the whole file goes out with 200.
+     */
+    public volatile boolean ranges = true;
 
     public final JsonArray games = load("games.json").getAsJsonArray();
     public JsonArray records = load("records.json").getAsJsonArray();
@@ -62,6 +66,7 @@ public class Backend {
     public synchronized void reset() {
         records = load("records.json").getAsJsonArray();
         tickMillis = 20;
+        ranges = true;
     }
 
     public static JsonElement load(String name) {
@@ -187,7 +192,7 @@ public class Backend {
         byte[] file = read(in);
         int start = 0;
         int end = file.length - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
         if (range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring("bytes=".length()).split("-", -1);
             start = Integer.parseInt(bounds[0]);

@@ -119,6 +119,11 @@ public class DownloadTask implements Comparable<DownloadTask> {
         return selfKey != null ? selfKey.equals(taskKey) : taskKey == null;
     }
 
+    @Override
+    public int hashCode() {
+        return key != null ? key.hashCode() : 0;
+    }
+
     public void cancel() {
         dispatcher.cancelTask(this);
     }
@@ -212,11 +217,11 @@ public class DownloadTask implements Comparable<DownloadTask> {
         }
 
         /**
-         * Throws IllegalArgumentException for a null or empty url; building registers the task
-         * with the dispatcher.
+         * Throws IllegalArgumentException for a null or empty url or name; building registers the
+         * task with the dispatcher.
          */
         public DownloadTask build() {
-            if (TextUtils.isEmpty(url) || TextUtils.isEmpty("name")) {
+            if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
                 throw new IllegalArgumentException("url or name can't be empty!");
             }
             return new DownloadTask(dispatcher, downloadId, url, name, packageName, userId, source, extras, path, listener);

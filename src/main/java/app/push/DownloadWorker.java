@@ -20,6 +20,10 @@ public class DownloadWorker implements Runnable {
 
     public boolean paused;
     public boolean cancelled;
+    /**
+     * Submitted to the executor and not yet run.
+     */
+    public volatile boolean queued;
 
     public DownloadWorker(DownloadDispatcher dispatcher, DownloadInfo info) {
         this.dispatcher = dispatcher;
@@ -46,12 +50,16 @@ public class DownloadWorker implements Runnable {
      * NullPointerException, so nothing may use the worker afterwards.
      */
     public final void release() {
-        listeners.clear();
-        // A notifier still queued would read the nulled info.
-        dispatcher.handler.removeCallbacks(progressNotifier);
-        dispatcher.handler.removeCallbacks(stateNotifier);
-        dispatcher = null;
-        info = null;
+        // Under the listeners' lock: a cancel releases on the worker thread, while a notifier may
+        // be telling the listeners on the main thread.
+        synchronized (DownloadWorker.class) {
+            listeners.clear();
+            // A notifier still queued would read the nulled info.
+            dispatcher.handler.removeCallbacks(progressNotifier);
+            dispatcher.handler.removeCallbacks(stateNotifier);
+            dispatcher = null;
+            info = null;
+        }
     }
 
     public void cancel() {
@@ -144,11 +152,16 @@ public class DownloadWorker implements Runnable {
         setState(5, false);
         this.paused = false;
 
-        dispatcher.executor.submit(this);
+        // A worker still waiting in the queue runs once; the flags it reads then are the latest.
+        if (!queued) {
+            queued = true;
+            dispatcher.executor.submit(this);
+        }
     }
 
     @Override
     public void run() {
+        queued = false;
         if (!prepare()) {
             return;
         }
@@ -187,6 +200,10 @@ public class DownloadWorker implements Runnable {
                 }
             }
             int code = conn.getResponseCode();
+            // A server that ignores the range answers 200 with the whole file, written from 0.
+            if (code == 200) {
+                start = 0;
+            }
             // 206 answers a range request and 200 a full one; a length of zero or less also counts
             // as failure.
             if (end > 0 && (code == 200 || code == 206)) {
@@ -201,8 +218,8 @@ public class DownloadWorker implements Runnable {
                 File file = new File(info.path, info.name);
                 //random access file
                 raf = new RandomAccessFile(file, "rw");
-                // Writing resumes at the saved offset and keeps the bytes already on disk before
-                // it.
+                // A 206 resumes writing at the saved offset and keeps the bytes already on disk
+                // before it.
                 raf.seek(start);
 
                 long current = start;

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import standin.Backend;
@@ -125,6 +127,65 @@ public class DownloadManagerTest {
         restored.resume();
         until(() -> events.contains("finish true 2.apk"));
         assertArrayEquals(served("riverkingdom.apk"), Files.readAllBytes(new File(dir, "game2.apk").toPath()));
+    }
+
+    @Test
+    public void aResumeThatTheServerAnswersWithTheWholeFileWritesItFromTheStart() throws Exception {
+        Host.backend.tickMillis = 100;
+        DownloadTask task = task(10, APK + "starfall.apk");
+        task.start();
+        until(() -> !progress.isEmpty() && progress.get(progress.size() - 1) > 0);
+        task.stop();
+        until(() -> events.contains("finish false 10.apk"));
+        Host.backend.tickMillis = 0;
+        Host.backend.ranges = false;
+        task.resume();
+        until(() -> events.contains("finish true 10.apk"));
+        assertArrayEquals(served("starfall.apk"), Files.readAllBytes(new File(dir, "game10.apk").toPath()));
+    }
+
+    @Test
+    public void aQueuedTaskThatIsStoppedAndResumedRunsOnce() throws Exception {
+        manager.init(app(), 2);
+        manager.addObserver(observer);
+        List<String> prepared = new CopyOnWriteArrayList<>();
+        manager.dispatcher.prepareCallbacks = Arrays.asList(info -> prepared.add(info.key));
+        Host.backend.tickMillis = 50;
+        task(11, APK + "deepsea.apk").start();
+        task(12, APK + "deepsea.apk").start();
+        DownloadTask queued = task(13, APK + "riverkingdom.apk");
+        queued.start();
+        queued.stop();
+        queued.resume();
+        until(() -> events.contains("finish true 13.apk"));
+        assertEquals(1, prepared.stream().filter("13.apk"::equals).count());
+    }
+
+    @Test
+    public void aRemoveWhileListenersAreToldReleasesTheWorkerAfterThem() throws Exception {
+        Host.backend.tickMillis = 100;
+        DownloadTask task = manager.createTask(14, APK + "dragonfort.apk", "game14.apk", "com.games.g14", "7", dir).build();
+        DownloadWorker worker = manager.dispatcher.workers.get(task.key);
+        task.setListener(new TaskListener() {
+            @Override
+            public void onProgress(String key, long finished, long max) {
+                if (finished > 0 && !worker.cancelled) {
+                    // The worker thread sees the cancel after its next read and releases.
+                    task.remove();
+                    long end = System.currentTimeMillis() + 1000;
+                    while (worker.info != null && System.currentTimeMillis() < end) {
+                        LockSupport.parkNanos(10_000_000);
+                    }
+                }
+            }
+
+            @Override
+            public void onStateChanged(String key, int state) {
+            }
+        });
+        task.start();
+        until(() -> worker.info == null);
+        assertNull(info("14.apk"));
     }
 
     @Test

@@ -674,9 +674,10 @@ public class Download2Activity extends AppCompatActivity {
                 StatRecorder.deleteRecord(userId, token, bean.getId());
 
                 // Every completed local file with this id is reported as deleted and removed from
-                // the manager.
-                for (DownloadInfo info : pendingTasks) {
+                // the manager and from pendingTasks, which stays paired with finishedList.
+                for (DownloadInfo info : new ArrayList<>(pendingTasks)) {
                     if (info.downloadId == bean.getId()) {
+                        pendingTasks.remove(info);
                         StatRecorder.recordStatus(userId, token, info.downloadId, "4");
                         DownloadManager.getInstance().remove(info);
                     }

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -114,8 +115,8 @@ public class DownloadActivity extends MyBaseActivity {
         tabItems.add(new TabItem("游戏下载", downloadFragment));
         tabItems.add(new TabItem("游戏更新", updateFragment));
 
-        // The adapter hands out the fragment instances kept in tabItems, which are the same
-        // objects the package callbacks talk to.
+        // The adapter hands out the fragment instances kept in tabItems, and puts back the ones it
+        // shows, which are the objects the package callbacks talk to.
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -125,6 +126,15 @@ public class DownloadActivity extends MyBaseActivity {
             @Override
             public Fragment getItem(int position) {
                 return tabItems.get(position).fragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After a restore the fragment manager hands back its saved fragment without
+                // getItem, so tabItems keeps the one on screen.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                tabItems.get(position).fragment = fragment;
+                return fragment;
             }
 
             @Override

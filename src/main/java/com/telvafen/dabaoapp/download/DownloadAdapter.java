@@ -42,6 +42,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     @Override
     public void onBindViewHolder(DownloadViewHolder holder, int position) {
         DownloadTask app = items.get(position);
+        if (!app.key.equals(holder.packageName)) {
+            // A holder recycled for another task forgets the last one's state and speed sample.
+            holder.status = 0;
+            holder.lastBytes = 0;
+            holder.lastTime = System.currentTimeMillis();
+        }
         // The holder drops callbacks whose key is not its packageName, so the name must be set
         // before the holder is attached as listener.
         holder.setPackageName(app.key);
@@ -55,6 +61,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             Glide.with(context)
                     .load(iconUrl)
                     .into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
         }
         // Removes every ".apk" in the name, so "game.apk" shows as "game".
         holder.nameText.setText(app.name.replace(".apk",""));
@@ -119,6 +127,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 return;
             }
             int position = getAdapterPosition();
+            // A row that is being removed has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             DownloadTask task = items.get(position);
             if(R.id.download_btn == v.getId()) {
                 switch (status) {
@@ -239,12 +251,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 return;
             }
 
-            // The byte delta is truncated to whole KB and then multiplied by 5. A delta of
-            // 1,048,576 bytes gives 1024 * 5 = 5120, shown as "5.0M/S"; a delta of 1500 bytes
-            // gives 1 * 5, shown as "5.0KB/S".
+            // The byte delta is truncated to whole KB and then scaled to the time since the last
+            // sample. A delta of 1,048,576 bytes in 500 ms gives 2048, shown as "2.0M/S"; a delta
+            // of 1500 bytes in 1000 ms gives 1, shown as "1.0KB/S".
             long speed = progress - lastBytes;
             speed = speed / 1024;
-            speed = speed * 5;
+            speed = speed * 1000 / (currentTime - lastTime);
             if (speed < 1024) {
                 statusText.setText((float) speed + "KB/S");
             } else {

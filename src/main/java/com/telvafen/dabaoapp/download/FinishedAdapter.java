@@ -45,6 +45,8 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Finish
                 icon = "http:" + icon;
             }
             Glide.with(context).load(icon).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
         }
 
         if (ActivityUtils.isInstalled(context, item.getPackage_name())) {

@@ -42,6 +42,8 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
                 icon = "http:" + icon;
             }
             Glide.with(context).load(icon).into(holder.icon);
+        } else {
+            Glide.with(context).clear(holder.icon);
         }
 
         // 判断是否已经安装
@@ -72,6 +74,8 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
         holder.size.setText(formatSize(item.getSize()));
 
         // 标签
+        holder.tag1.setText("");
+        holder.tag2.setText("");
         if (!TextUtils.isEmpty(item.getCustom_tag())) {
             String[] tags = item.getCustom_tag().split(",");
             if (tags.length > 1) {

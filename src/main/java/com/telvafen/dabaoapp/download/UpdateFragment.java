@@ -90,6 +90,12 @@ public class UpdateFragment extends Fragment {
         fetchUpdateList();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloader.removeObserver(taskListener);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -210,7 +216,9 @@ public class UpdateFragment extends Fragment {
                 return;
             }
 
-            removedCount++;
+            if (isSuccess) {
+                removedCount++;
+            }
 
             updateVisibility();
         }
@@ -235,6 +243,12 @@ public class UpdateFragment extends Fragment {
         @Override
         public void onBindViewHolder(TaskViewHolder holder, int position) {
             DownloadTask task = tasks.get(position);
+            if (!task.key.equals(holder.taskKey)) {
+                // A holder recycled for another task forgets the last one's state and speed sample.
+                holder.state = 0;
+                holder.lastBytes = 0;
+                holder.lastTime = System.currentTimeMillis();
+            }
             holder.setTaskKey(task.key);
             task.setListener(holder);
             holder.nameView.setText(task.name.replace("_vu", ""));
@@ -316,7 +330,7 @@ public class UpdateFragment extends Fragment {
             // 更新下载速度
             long now = System.currentTimeMillis();
             if (now - lastTime >= 500) {
-                float btw = (count - lastBytes) / 1024 * 5;
+                float btw = (count - lastBytes) / 1024 * 1000 / (now - lastTime);
                 if (btw < 1024) {
                     statusView.setText(btw + "KB/S");
                 } else {
@@ -366,6 +380,9 @@ public class UpdateFragment extends Fragment {
                 return;
             }
             final int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             final DownloadTask task = tasks.get(adapterPosition);
             if (R.id.download_btn == v.getId()) {
                 // 更新按钮状态
@@ -522,6 +539,9 @@ public class UpdateFragment extends Fragment {
         }
 
         private void confirmDelete(int position, View v) {
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ConfirmDialog2 dialog2 = new ConfirmDialog2(getActivity(), "确认是否删除该下载任务", "确定", true, "取消", () -> removeItem(position), null);
             dialog2.show();
         }
@@ -543,7 +563,8 @@ public class UpdateFragment extends Fragment {
             holder.status.setTextColor(Color.parseColor("#2DC076"));
             holder.actionButton.showFinished();
             holder.actionButton.setOnClickListener((v) -> openFile(item, v));
-            holder.closeButton.setOnClickListener((v) -> confirmDelete(position, v));
+            // The position at the click: removing an earlier row does not bind this one again.
+            holder.closeButton.setOnClickListener((v) -> confirmDelete(holder.getAdapterPosition(), v));
         }
 
         @Override

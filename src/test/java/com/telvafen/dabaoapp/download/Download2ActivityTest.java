@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -146,6 +148,7 @@ public class Download2ActivityTest {
         row = row(activity.downloadRecycler, () -> running(105));
         click(row.itemView.findViewById(R.id.download_close));
         confirm();
+        click(row.progressButton);
         assertEquals(-1, running(105));
         assertNull(info("105.apk"));
         until(() -> Host.record(105) == null);
@@ -187,6 +190,19 @@ public class Download2ActivityTest {
     }
 
     @Test
+    public void aDeletedPendingInstallLeavesTheNextOneWithItsOwnFile() throws Exception {
+        open();
+        finished();
+        idle(1000);
+        int kept = activity.finishedList.get(0).getId() == 101 ? 102 : 101;
+        click(((FinishedAdapter.FinishedViewHolder) row(activity.finishedRecycler, () -> 0)).close);
+        confirm();
+        click(((FinishedAdapter.FinishedViewHolder) row(activity.finishedRecycler, () -> at(activity.finishedList, kept))).processButton);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertTrue(install.getData().getPath().endsWith(kept == 101 ? "/星落传说.apk" : "/江湖王国.apk"));
+    }
+
+    @Test
     public void pendingInstallMovesAnInstalledAppAndDeletesAfterAsking() throws Exception {
         open();
         finished();
@@ -221,6 +237,24 @@ public class Download2ActivityTest {
         click(((InstallAdapter.FinishedViewHolder) row(activity.installRecycler, () -> at(activity.installList, 103))).processButton);
         until(() -> running(103) >= 0 && status(103) == 1);
         assertEquals(-1, at(activity.installList, 103));
+    }
+
+    @Test
+    public void anInstalledRowBoundAgainShowsOnlyItsItemsTagsAndIcon() throws Exception {
+        open();
+        until(() -> at(activity.installList, 104) >= 0);
+        InstallAdapter.FinishedViewHolder row = row(activity.installRecycler, () -> 0);
+        assertEquals("塔防", row.tag2.getText().toString());
+        idle(1000);
+        // As Glide leaves a loaded icon.
+        row.icon.setImageDrawable(new ColorDrawable(Color.RED));
+        Host.record(104).addProperty("custom_tag", "");
+        Host.record(104).addProperty("game_mobile_icon", "");
+        activity.refreshList();
+        until(() -> row.tag1.getText().toString().equals("塔防"));
+        assertSame(row, row(activity.installRecycler, () -> 0));
+        assertEquals("", row.tag2.getText().toString());
+        assertNull(row.icon.getDrawable());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,6 +36,7 @@ import app.push.DownloadManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class DownloadActivityTest {
+    ActivityController<DownloadActivity> controller;
     DownloadActivity activity;
     String dir;
 
@@ -51,7 +53,8 @@ public class DownloadActivityTest {
 
     void open() throws Exception {
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage("com.telvafen.dabaoapp");
-        activity = Robolectric.buildActivity(DownloadActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(DownloadActivity.class, launch).setup();
+        activity = controller.get();
         idle(500);
     }
 
@@ -86,6 +89,23 @@ public class DownloadActivityTest {
 
         activity.btn_back.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenTalksToTheFragmentsItShowsAndTheOldOnesLetGo() throws Exception {
+        Host.install("com.games.blockfarm", 5, false);
+        open();
+        UpdateFragment old = (UpdateFragment) activity.tabItems.get(1).fragment;
+        until(() -> old.tasks.size() == 1);
+        activity = controller.recreate().get();
+        idle(500);
+        UpdateFragment updates = (UpdateFragment) activity.tabItems.get(1).fragment;
+        assertTrue(updates.isAdded());
+        assertFalse(DownloadManager.getInstance().dispatcher.observers.contains(old.taskListener));
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.games.blockfarm")));
+        idle(100);
+        assertTrue(updates.tasks.isEmpty());
     }
 
     @Test
@@ -136,10 +156,12 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void aFinishedUpdateIsListedWithInstallAndDelete() throws Exception {
+    public void finishedUpdatesAreListedWithInstallAndDelete() throws Exception {
+        DownloadManager.getInstance().createTask(71, "http://cdn.portal.example/apk/dragonfort.apk", "龙之要塞_vu",
+                "com.games.dragonfort", "", dir).setSource("com.games.dragonfort").setExtras("//cdn.portal.example/icon/dragonfort.png").build().start();
         DownloadManager.getInstance().createTask(70, "http://cdn.portal.example/apk/blockfarm.apk", "方块农场_vu",
                 "com.games.blockfarm", "", dir).setSource("com.games.blockfarm").setExtras("//cdn.portal.example/icon/blockfarm.png").build().start();
-        until(() -> info("70").isCompleted());
+        until(() -> info("70").isCompleted() && info("71").isCompleted());
         Host.install("com.games.blockfarm", 5, false);
         open();
         UpdateFragment updates = (UpdateFragment) activity.tabItems.get(1).fragment;
@@ -150,8 +172,11 @@ public class DownloadActivityTest {
 
         click(row.closeButton);
         confirm();
+        click(((UpdateFragment.FinishedTaskViewHolder) row(updates.finishedRecycler, () -> 0)).closeButton);
+        confirm();
         assertTrue(updates.finishedList.isEmpty());
         assertNull(info("70"));
+        assertNull(info("71"));
         assertTrue(updates.tasks.isEmpty());
     }
 
@@ -172,6 +197,10 @@ public class DownloadActivityTest {
         until(() -> running.status == 1);
         click(running.progressButton);
         until(() -> running.status == 4);
+        running.lastBytes = 0;
+        running.lastTime = System.currentTimeMillis() - 60000;
+        running.onProgress(running.packageName, 120 * 1024 * 1024, 200 * 1024 * 1024);
+        assertEquals("2.0M/S", running.statusText.getText().toString());
         Host.backend.tickMillis = 0;
         click(running.progressButton);
         until(() -> downloads.finishedList.size() == 1);

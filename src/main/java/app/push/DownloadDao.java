@@ -126,9 +126,9 @@ public class DownloadDao {
             SQLiteDatabase db = helper.getWritableDatabase();
             String whereClause = DatabaseHelper.COLUMN_KEY + "=?";
             // True when at least one row with the key was removed.
-            int countInt = db.delete(DatabaseHelper.DB_NAME, whereClause, new String[] { info.key });
+            int count = db.delete(DatabaseHelper.DB_NAME, whereClause, new String[] { info.key });
             db.close();
-            if (countInt > 0) {
+            if (count > 0) {
                 result = true;
             }
             return result;
@@ -216,8 +216,8 @@ public class DownloadDao {
             values.put(DatabaseHelper.COLUMN_FINISHED_LENGTH, info.finishedLength);
             values.put(DatabaseHelper.COLUMN_STATE, info.state);
             String whereClause = DatabaseHelper.COLUMN_KEY + "=?";
-            int countInt = db.update(DatabaseHelper.DB_NAME, values, whereClause, new String[] { info.key });
-            if (countInt > 0) {
+            int count = db.update(DatabaseHelper.DB_NAME, values, whereClause, new String[] { info.key });
+            if (count > 0) {
                 result = true;
             }
             return result;
@@ -232,17 +232,17 @@ public class DownloadDao {
             return false;
         }
         synchronized (DownloadDao.class) {
-            int countInt = 0;
+            int count = 0;
             SQLiteDatabase db = helper.getReadableDatabase();
             Cursor cursor = db.rawQuery("select count(" + DatabaseHelper.COLUMN_KEY + ") from "
                             + DatabaseHelper.DB_NAME + " where " + DatabaseHelper.COLUMN_KEY + "=?"
                     , new String[] { info.key });
             if (cursor != null && cursor.moveToFirst()) {
-                countInt = cursor.getInt(0);
+                count = cursor.getInt(0);
                 cursor.close();
             }
             db.close();
-            return countInt != 0;
+            return count != 0;
         }
     }
 }

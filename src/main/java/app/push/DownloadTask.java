@@ -113,10 +113,8 @@ public class DownloadTask implements Comparable<DownloadTask> {
             return false;
         }
         DownloadTask task = (DownloadTask) obj;
-        String taskKey = task.key;
-        String selfKey = this.key;
 
-        return selfKey != null ? selfKey.equals(taskKey) : taskKey == null;
+        return key != null ? key.equals(task.key) : task.key == null;
     }
 
     @Override

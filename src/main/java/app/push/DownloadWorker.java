@@ -174,7 +174,6 @@ public class DownloadWorker implements Runnable {
             return;
         }
 
-        int length;
         HttpURLConnection conn = null;
         InputStream is = null;
         RandomAccessFile raf = null;
@@ -212,7 +211,6 @@ public class DownloadWorker implements Runnable {
                 if (!dirFile.exists()) {
                     //if dir doesn't exists then mkdir it.
                     dirFile.mkdirs();
-                    System.out.println();
                 }
 
                 File file = new File(info.path, info.name);
@@ -223,12 +221,12 @@ public class DownloadWorker implements Runnable {
                 raf.seek(start);
 
                 long current = start;
-                long len;
+                int len;
                 long count = 0;
                 // The flags are checked only between reads, so a pause or cancel takes effect
                 // after the current read of up to 8 KB.
                 while (!cancelled && !paused && (len = is.read(buffer)) != -1) {
-                    raf.write(buffer, 0, (int) len);
+                    raf.write(buffer, 0, len);
                     current = current + len;
                     updateProgress(current, end);
                     count = count + len;
@@ -241,7 +239,7 @@ public class DownloadWorker implements Runnable {
                     }
                 }
                 conn.disconnect();
-                if (cancelled) {//if download task is cacelled
+                if (cancelled) {//if download task is cancelled
                     Logger.logError("下载器：删除下载" + info.name + "," + info.packageName);
                     // Cancelled: no state is stored and the worker is released; this method
                     // removes neither the row nor the partial file.

@@ -295,12 +295,11 @@ public class Download2Activity extends AppCompatActivity {
                             }
 
                             //核对状态
-                            final List<String> nIdList1 = new ArrayList<>();
+                            final List<String> downloadingIds = new ArrayList<>();
                             for (int i = 0; i < downloadingTasks.size(); i++) {
                                 DownloadTask task = downloadingTasks.get(i);
-                                final int downloadId = task.downloadId;
                                 if (userId.equals(task.userId)) {
-                                    nIdList1.add(downloadId + "");
+                                    downloadingIds.add(task.downloadId + "");
                                 }
                             }
 
@@ -308,7 +307,7 @@ public class Download2Activity extends AppCompatActivity {
                             // task, is reported as installed if the package exists. Otherwise a
                             // new task is created and the record is reported as downloading again.
                             for (DownloadActBean bean : downloadingList) {
-                                if (!nIdList1.contains(bean.getId() + "")) { //2.不在正在下载队列
+                                if (!downloadingIds.contains(bean.getId() + "")) { //2.不在正在下载队列
 
                                     if (ActivityUtils.isInstalled(Download2Activity.this, bean.getPackage_name())) {//不在下载列表且已安装
                                         StatRecorder.recordStatus(userId, token, bean.getId(), "3");
@@ -351,14 +350,13 @@ public class Download2Activity extends AppCompatActivity {
                             }
 
                             //待安装列表
-                            final List<String> nIdList2 = new ArrayList<>();
+                            final List<String> pendingIds = new ArrayList<>();
                             for (int i = 0; i < pendingTasks.size(); i++) {
                                 DownloadInfo info = pendingTasks.get(i);
-                                final int downloadId = info.downloadId;
                                 if (!userId.equals(info.userId)) {
                                     continue;
                                 }
-                                nIdList2.add(downloadId + "");
+                                pendingIds.add(info.downloadId + "");
                             }
 
 
@@ -371,7 +369,7 @@ public class Download2Activity extends AppCompatActivity {
 
 
                                 //不在待安装列表时补入
-                                if (!nIdList2.contains(bean.getId() + "")) {
+                                if (!pendingIds.contains(bean.getId() + "")) {
                                     finishedList.add(bean);
                                     // Server-side downloads with status 2 that have no completed
                                     // local file get a DownloadInfo built from the bean. That
@@ -539,13 +537,12 @@ public class Download2Activity extends AppCompatActivity {
         token = getIntent().getStringExtra("token");
 
         downloadDir = DownloadDirs.getDownloadDir(this, userId);
-        File fdownloadDir = new File(downloadDir);
-        if (!fdownloadDir.exists()) {
-            fdownloadDir.mkdirs();
-            System.out.println();
+        File dirFile = new File(downloadDir);
+        if (!dirFile.exists()) {
+            dirFile.mkdirs();
         }
 
-        ImageView backImageView = (ImageView) findViewById(R.id.btn_back);
+        ImageView backImageView = findViewById(R.id.btn_back);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,9 +554,9 @@ public class Download2Activity extends AppCompatActivity {
         downloadManager = DownloadManager.getInstance();
         downloadManager.addObserver(downloadListener);
 
-        tipsEmptyLayout = (LinearLayout) findViewById(R.id.tipsEmpty);
-        downloadTextView = (TextView) findViewById(R.id.download_tv);
-        pauseButton = (TextView) findViewById(R.id.pause_tv);
+        tipsEmptyLayout = findViewById(R.id.tipsEmpty);
+        downloadTextView = findViewById(R.id.download_tv);
+        pauseButton = findViewById(R.id.pause_tv);
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -586,13 +583,13 @@ public class Download2Activity extends AppCompatActivity {
             }
         });
 
-        downloadRecycler = (RecyclerView) findViewById(R.id.download_recycler_view);
+        downloadRecycler = findViewById(R.id.download_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(Download2Activity.this, LinearLayoutManager.VERTICAL, false);
         downloadRecycler.setLayoutManager(layoutManager);
         downloadAdapter = new DownloadAdapter(this, downloadingTasks, userId, token);
         downloadRecycler.setAdapter(downloadAdapter);
 
-        downloadAdapter.setOnDeleteListener(new DownloadAdapter.DownloadActionListener() {
+        downloadAdapter.setActionListener(new DownloadAdapter.DownloadActionListener() {
             @Override
             public void onDelete(int position) {
 
@@ -648,8 +645,8 @@ public class Download2Activity extends AppCompatActivity {
             }
         });
 
-        finishedTextView = (TextView) findViewById(R.id.finished_tv);
-        moreTextView = (TextView) findViewById(R.id.more_tv);
+        finishedTextView = findViewById(R.id.finished_tv);
+        moreTextView = findViewById(R.id.more_tv);
         moreTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -660,7 +657,7 @@ public class Download2Activity extends AppCompatActivity {
                 Download2Activity.this.finish();
             }
         });
-        finishedRecycler = (RecyclerView) findViewById(R.id.download_recycler_view_finished);
+        finishedRecycler = findViewById(R.id.download_recycler_view_finished);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(Download2Activity.this, LinearLayoutManager.VERTICAL, false);
         finishedRecycler.setLayoutManager(layoutManager2);
         finishedAdapter = new FinishedAdapter(this, finishedList);
@@ -736,8 +733,8 @@ public class Download2Activity extends AppCompatActivity {
                         // searched by package name. The result is used as the folder that holds
                         // info.name. If nothing is found, the download starts over.
                         if (!FileUtils.fileExists(info.path + File.separator + info.name)) { //应该移动动默认下载路径
-                            String tpath = FileUtils.findFile(Download2Activity.this, downloadDir, info.packageName);
-                            if (TextUtils.isEmpty(tpath)) { //重新下载该文件
+                            String foundDir = FileUtils.findFile(Download2Activity.this, downloadDir, info.packageName);
+                            if (TextUtils.isEmpty(foundDir)) { //重新下载该文件
                                 ToastUtils.showToast(Download2Activity.this, "文件不存在或损坏，已重新下载", Toast.LENGTH_SHORT);
                                 final DownloadActBean nBean = finishedList.get(position);
                                 Download2Activity.this.restartDownload(userId, token, nBean.getId(),
@@ -745,7 +742,7 @@ public class Download2Activity extends AppCompatActivity {
                                         nBean.getPackage_name());
                             } else {
 
-                                ApkInstaller.install(Download2Activity.this, tpath + File.separator + info.name);
+                                ApkInstaller.install(Download2Activity.this, foundDir + File.separator + info.name);
                             }
                         } else {
                             ApkInstaller.install(Download2Activity.this, info.path + File.separator + info.name);
@@ -758,8 +755,8 @@ public class Download2Activity extends AppCompatActivity {
         });
 
         installList = new ArrayList<>();
-        installLayout = (RelativeLayout) findViewById(R.id.install_rl);
-        installRecycler = (RecyclerView) findViewById(R.id.install_recycler);
+        installLayout = findViewById(R.id.install_rl);
+        installRecycler = findViewById(R.id.install_recycler);
         LinearLayoutManager layoutManager3 = new LinearLayoutManager(Download2Activity.this, LinearLayoutManager.VERTICAL, false);
         installRecycler.setLayoutManager(layoutManager3);
         installAdapter = new InstallAdapter(this, installList);
@@ -867,9 +864,7 @@ public class Download2Activity extends AppCompatActivity {
     public class InstallBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                intent.getData();
                 String packageName = intent.getData().getSchemeSpecificPart();
                 Logger.log("监测到app安装:" + packageName);
                 // Only the first pending entry with this package is handled. Its removal waits for

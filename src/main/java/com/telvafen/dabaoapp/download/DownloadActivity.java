@@ -213,7 +213,7 @@ public class DownloadActivity extends MyBaseActivity {
         }
         // The title is expected at child index 1 of the tab view; if there is no second child or
         // it is not a TextView, the title is left unchanged.
-        LinearLayout tabLayout = (LinearLayout) tabs.getTabAt(0).view;
+        LinearLayout tabLayout = tabs.getTabAt(0).view;
         if (tabLayout == null) {
             return;
         }
@@ -233,7 +233,7 @@ public class DownloadActivity extends MyBaseActivity {
         if (tabs == null) {
             return;
         }
-        LinearLayout tabLayout = (LinearLayout) tabs.getTabAt(1).view;
+        LinearLayout tabLayout = tabs.getTabAt(1).view;
         if (tabLayout == null) {
             return;
         }
@@ -249,7 +249,7 @@ public class DownloadActivity extends MyBaseActivity {
     }
 
     public final void setTabStyle(int position, boolean bold) {
-        LinearLayout tabLayout = (LinearLayout) tabs.getTabAt(position).view;
+        LinearLayout tabLayout = tabs.getTabAt(position).view;
         if (tabLayout.getChildCount() < 2) {
             return;
         }
@@ -428,11 +428,11 @@ public class DownloadActivity extends MyBaseActivity {
     public final void initRecommendGrid() {
         // 根据屏幕宽度来确定imageview的高度
         int width = ScreenUtils.getScreenWidth();
-        int pxBtw = ScreenUtils.dp2px(14);
+        int pxMargin = ScreenUtils.dp2px(14);
         int pxGap = ScreenUtils.dp2px(12);
         // Two columns with 14dp outer margins and a 12dp gap. At 1080px wide and 3x density: (1080
         // - 84 - 36) / 2 = 480, and the image height is 480 * 0.525 = 252.
-        int itemWidth = (width - pxBtw * 2 - pxGap) / 2;
+        int itemWidth = (width - pxMargin * 2 - pxGap) / 2;
         final int imageHeight = (int)(itemWidth * 0.525);
 
         gridAdapter = new GameGridAdapter<GameInfo>(shownGames, R.layout.item_grid_mbgame) {

@@ -34,26 +34,26 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     public DownloadActionListener actionListener;
 
-    public DownloadAdapter(Context context, List<DownloadTask> list, String packageName, String downloadId) {
+    public DownloadAdapter(Context context, List<DownloadTask> list, String userId, String token) {
         this.context = context;
         this.items = list;
     }
 
     @Override
     public void onBindViewHolder(DownloadViewHolder holder, int position) {
-        DownloadTask app = items.get(position);
-        if (!app.key.equals(holder.packageName)) {
+        DownloadTask task = items.get(position);
+        if (!task.key.equals(holder.taskKey)) {
             // A holder recycled for another task forgets the last one's state and speed sample.
             holder.status = 0;
             holder.lastBytes = 0;
             holder.lastTime = System.currentTimeMillis();
         }
-        // The holder drops callbacks whose key is not its packageName, so the name must be set
-        // before the holder is attached as listener.
-        holder.setPackageName(app.key);
-        app.setListener(holder);
+        // The holder drops callbacks whose key is not its taskKey, so the key must be set before
+        // the holder is attached as listener.
+        holder.setTaskKey(task.key);
+        task.setListener(holder);
 
-        String iconUrl = app.extras;
+        String iconUrl = task.extras;
         if (!TextUtils.isEmpty(iconUrl)) {
             if (!iconUrl.startsWith("http")) {
                 iconUrl = "http:" + iconUrl;
@@ -65,7 +65,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             Glide.with(context).clear(holder.icon);
         }
         // Removes every ".apk" in the name, so "game.apk" shows as "game".
-        holder.nameText.setText(app.name.replace(".apk",""));
+        holder.nameText.setText(task.name.replace(".apk",""));
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         public DownloadProgressButton progressButton;
 
-        public String packageName;
+        public String taskKey;
 
         /**
          * Byte count and time of the last speed sample, kept per holder. The first sample measures
@@ -99,26 +99,26 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         public DecimalFormat speedFormat = new DecimalFormat("0.0");
 
         /**
-         * The last state delivered for this holder's package; onClick acts on this value rather
+         * The last state delivered for this holder's task; onClick acts on this value rather
          * than asking the task.
          */
         public int status;
 
         public DownloadViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            nameText = (TextView) itemView.findViewById(R.id.download_name);
-            statusText = (TextView) itemView.findViewById(R.id.download_status);
-            progressText = (TextView) itemView.findViewById(R.id.progress_tv);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_pb);
-            progressButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
+            icon = itemView.findViewById(R.id.download_icon);
+            nameText = itemView.findViewById(R.id.download_name);
+            statusText = itemView.findViewById(R.id.download_status);
+            progressText = itemView.findViewById(R.id.progress_tv);
+            progressBar = itemView.findViewById(R.id.progress_pb);
+            progressButton = itemView.findViewById(R.id.download_btn);
             itemView.findViewById(R.id.download_close).setOnClickListener(this);
             itemView.setOnClickListener(this);
             progressButton.setOnClickListener(this);
         }
 
-        public void setPackageName(String packageName) {
-            this.packageName = packageName;
+        public void setTaskKey(String taskKey) {
+            this.taskKey = taskKey;
         }
 
         @Override
@@ -177,9 +177,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         @Override
         public void onStateChanged(String key, int state) {
-            // Holders stay registered as listeners, so callbacks meant for other packages have to
-            // be filtered out.
-            if(!key.equals(this.packageName)) {
+            // Holders stay registered as listeners, so callbacks meant for other tasks have to be
+            // filtered out.
+            if(!key.equals(this.taskKey)) {
                 return;
             }
             status = state;
@@ -227,7 +227,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         @Override
         public void onProgress(String key, long progress, long total) {
-            if(!key.equals(this.packageName)) {
+            if(!key.equals(this.taskKey)) {
                 return;
             }
             // Math.max keeps a total of 0 from dividing by zero. Example: 512 of 2048 bytes gives
@@ -260,7 +260,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             if (speed < 1024) {
                 statusText.setText((float) speed + "KB/S");
             } else {
-                float fSpeed = ((float)speed)/1024f;
+                float fSpeed = speed / 1024f;
                 statusText.setText(speedFormat.format(fSpeed) + "M/S");
             }
 
@@ -316,7 +316,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     /**
      * Sets the single listener for all four events and replaces any earlier one.
      */
-    public void setOnDeleteListener(DownloadActionListener listener) {
+    public void setActionListener(DownloadActionListener listener) {
         actionListener = listener;
     }
 }

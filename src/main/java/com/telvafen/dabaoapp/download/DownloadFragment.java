@@ -79,14 +79,14 @@ public class DownloadFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
-        tipsView = (TextView) view.findViewById(R.id.tipsEmpty);
+        tipsView = view.findViewById(R.id.tipsEmpty);
         tipsView.setText("没有下载的游戏~");
 
-        taskRecycler = (RecyclerView) view.findViewById(R.id.download_recycler_view);
+        taskRecycler = view.findViewById(R.id.download_recycler_view);
         taskRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         taskAdapter = new DownloadAdapter(getActivity(), tasks, null, null);
         taskRecycler.setAdapter(taskAdapter);
-        taskAdapter.setOnDeleteListener(new DownloadAdapter.DownloadActionListener() {
+        taskAdapter.setActionListener(new DownloadAdapter.DownloadActionListener() {
             @Override
             public void onDelete(int position) {
                 DownloadTask task = tasks.remove(position);
@@ -108,7 +108,7 @@ public class DownloadFragment extends Fragment {
             }
         });
 
-        finishedRecycler = (RecyclerView) view.findViewById(R.id.download_recycler_view_finished);
+        finishedRecycler = view.findViewById(R.id.download_recycler_view_finished);
         finishedRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         finishedAdapter = new FinishedAdapter(getActivity(), finishedList);
         finishedRecycler.setAdapter(finishedAdapter);

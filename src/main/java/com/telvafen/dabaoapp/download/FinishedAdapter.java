@@ -106,9 +106,9 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Finish
 
         public FinishedViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            name = (TextView) itemView.findViewById(R.id.download_name);
-            processButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
+            icon = itemView.findViewById(R.id.download_icon);
+            name = itemView.findViewById(R.id.download_name);
+            processButton = itemView.findViewById(R.id.download_btn);
             close = itemView.findViewById(R.id.download_close);
         }
     }

@@ -19,7 +19,7 @@ import common.app.core.util.ActivityUtils;
 import java.math.BigDecimal;
 import java.util.List;
 
-public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.FinishedViewHolder> {
+public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.InstallViewHolder> {
     public Context context;
     public List<DownloadActBean> items;
 
@@ -29,7 +29,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
     }
 
     @Override
-    public void onBindViewHolder(final FinishedViewHolder holder, int position) {
+    public void onBindViewHolder(final InstallViewHolder holder, int position) {
         final DownloadActBean item = items.get(holder.getAdapterPosition());
 
         // 设置名称
@@ -124,9 +124,9 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
 
 
     @Override
-    public InstallAdapter.FinishedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public InstallViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_download3, parent, false);
-        return new InstallAdapter.FinishedViewHolder(view);
+        return new InstallViewHolder(view);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
         return items == null ? 0 : items.size();
     }
 
-    public static class FinishedViewHolder extends RecyclerView.ViewHolder {
+    public static class InstallViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
         public TextView name;
         public TextView grade;
@@ -143,15 +143,15 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.Finished
         public TextView tag2;
         public DownloadProgressButton processButton;
 
-        public FinishedViewHolder(View itemView) {
+        public InstallViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            name = (TextView) itemView.findViewById(R.id.download_name);
-            grade = (TextView) itemView.findViewById(R.id.grade_tv);
-            size = (TextView) itemView.findViewById(R.id.size_tv);
-            tag1 = (TextView) itemView.findViewById(R.id.tag1_tv);
-            tag2 = (TextView) itemView.findViewById(R.id.tag2_tv);
-            processButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
+            icon = itemView.findViewById(R.id.download_icon);
+            name = itemView.findViewById(R.id.download_name);
+            grade = itemView.findViewById(R.id.grade_tv);
+            size = itemView.findViewById(R.id.size_tv);
+            tag1 = itemView.findViewById(R.id.tag1_tv);
+            tag2 = itemView.findViewById(R.id.tag2_tv);
+            processButton = itemView.findViewById(R.id.download_btn);
 
         }
     }

@@ -67,14 +67,13 @@ public class UpdateFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getContext();
 
         downloader = DownloadManager.getInstance();
         downloader.addObserver(taskListener);
 
-        List<DownloadTask> allTaks = downloader.getTasks();
+        List<DownloadTask> allTasks = downloader.getTasks();
         tasks = new ArrayList<>();
-        for (DownloadTask task : allTaks) {
+        for (DownloadTask task : allTasks) {
             if (task.name.contains("_vu")) {
                 tasks.add(task);
             }
@@ -82,9 +81,9 @@ public class UpdateFragment extends Fragment {
 
         List<DownloadInfo> allFinished = downloader.getAll();
         finishedList = new ArrayList<>();
-        for (DownloadInfo task : allFinished) {
-            if (task.isCompleted() && task.name.contains("_vu")) {
-                finishedList.add(task);
+        for (DownloadInfo info : allFinished) {
+            if (info.isCompleted() && info.name.contains("_vu")) {
+                finishedList.add(info);
             }
         }
         fetchUpdateList();
@@ -100,16 +99,16 @@ public class UpdateFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
-        tipsView = (TextView) view.findViewById(R.id.tipsEmpty);
+        tipsView = view.findViewById(R.id.tipsEmpty);
         // task
-        taskRecycler = (RecyclerView) view.findViewById(R.id.download_recycler_view);
+        taskRecycler = view.findViewById(R.id.download_recycler_view);
         LinearLayoutManager taskManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         taskRecycler.setLayoutManager(taskManager);
         taskAdapter = new TaskAdapter();
         taskRecycler.setAdapter(taskAdapter);
 
         // finished
-        finishedRecycler = (RecyclerView) view.findViewById(R.id.download_recycler_view_finished);
+        finishedRecycler = view.findViewById(R.id.download_recycler_view_finished);
         LinearLayoutManager finishedManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         finishedRecycler.setLayoutManager(finishedManager);
         finishedAdapter = new FinishedTaskAdapter();
@@ -190,7 +189,7 @@ public class UpdateFragment extends Fragment {
         tipsView.setVisibility(finishedList.size() != 0 || tasks.size() != 0 ? View.GONE : View.VISIBLE);
     }
 
-    public void onPackageChanged(String packagName) {
+    public void onPackageChanged(String packageName) {
     }
 
     public DownloadObserver taskListener = new DownloadObserver() {
@@ -236,8 +235,7 @@ public class UpdateFragment extends Fragment {
         @Override
         public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_item_download_vu, parent, false);
-            TaskViewHolder holder = new TaskViewHolder(view);
-            return holder;
+            return new TaskViewHolder(view);
         }
 
         @Override
@@ -316,12 +314,12 @@ public class UpdateFragment extends Fragment {
                 return;
             }
             // 计算当前进度
-            float proj = count * 100f / Math.max(total, 1);
+            float progress = count * 100f / Math.max(total, 1);
 
             if (actionButton.getState() == 3) {
                 return;
             }
-            actionButton.setProgress(proj);
+            actionButton.setProgress(progress);
 
             if (count == 0) {
                 return;
@@ -330,11 +328,11 @@ public class UpdateFragment extends Fragment {
             // 更新下载速度
             long now = System.currentTimeMillis();
             if (now - lastTime >= 500) {
-                float btw = (count - lastBytes) / 1024 * 1000 / (now - lastTime);
-                if (btw < 1024) {
-                    statusView.setText(btw + "KB/S");
+                float speed = (count - lastBytes) / 1024 * 1000 / (now - lastTime);
+                if (speed < 1024) {
+                    statusView.setText(speed + "KB/S");
                 } else {
-                    statusView.setText(speedFormat.format(btw / 1024) + "M/S");
+                    statusView.setText(speedFormat.format(speed / 1024) + "M/S");
                 }
                 lastBytes = count;
                 lastTime = now;
@@ -359,10 +357,10 @@ public class UpdateFragment extends Fragment {
 
         public TaskViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            nameView = (TextView) itemView.findViewById(R.id.download_name);
-            statusView = (TextView) itemView.findViewById(R.id.download_status);
-            actionButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
+            icon = itemView.findViewById(R.id.download_icon);
+            nameView = itemView.findViewById(R.id.download_name);
+            statusView = itemView.findViewById(R.id.download_status);
+            actionButton = itemView.findViewById(R.id.download_btn);
             View closeBtn = itemView.findViewById(R.id.download_close);
             closeBtn.setOnClickListener(this);
             itemView.setOnClickListener(this);
@@ -575,8 +573,7 @@ public class UpdateFragment extends Fragment {
         @Override
         public FinishedTaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_item_download, parent, false);
-            FinishedTaskViewHolder holder = new FinishedTaskViewHolder(view);
-            return holder;
+            return new FinishedTaskViewHolder(view);
         }
 
     }
@@ -590,11 +587,11 @@ public class UpdateFragment extends Fragment {
 
         public FinishedTaskViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            name = (TextView) itemView.findViewById(R.id.download_name);
-            status = (TextView) itemView.findViewById(R.id.download_status);
-            actionButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
-            closeButton = (ImageView) itemView.findViewById(R.id.download_close);
+            icon = itemView.findViewById(R.id.download_icon);
+            name = itemView.findViewById(R.id.download_name);
+            status = itemView.findViewById(R.id.download_status);
+            actionButton = itemView.findViewById(R.id.download_btn);
+            closeButton = itemView.findViewById(R.id.download_close);
         }
 
         public void bindPackageName(String packageName) {

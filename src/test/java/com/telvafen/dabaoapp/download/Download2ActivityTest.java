@@ -225,16 +225,16 @@ public class Download2ActivityTest {
         Host.install("com.games.dragonfort", 4, true);
         Host.record(103).addProperty("status", 3);
         open();
-        click(((InstallAdapter.FinishedViewHolder) row(activity.installRecycler, () -> at(activity.installList, 104))).processButton);
+        click(((InstallAdapter.InstallViewHolder) row(activity.installRecycler, () -> at(activity.installList, 104))).processButton);
         assertEquals("com.games.dragonfort", shadowOf(activity).getNextStartedActivity().getPackage());
 
         Host.record(103).addProperty("uid", 2002);
-        click(((InstallAdapter.FinishedViewHolder) row(activity.installRecycler, () -> at(activity.installList, 103))).processButton);
+        click(((InstallAdapter.InstallViewHolder) row(activity.installRecycler, () -> at(activity.installList, 103))).processButton);
         until(() -> "没有这条下载记录".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(at(activity.installList, 103) >= 0);
 
         Host.record(103).addProperty("uid", 1001);
-        click(((InstallAdapter.FinishedViewHolder) row(activity.installRecycler, () -> at(activity.installList, 103))).processButton);
+        click(((InstallAdapter.InstallViewHolder) row(activity.installRecycler, () -> at(activity.installList, 103))).processButton);
         until(() -> running(103) >= 0 && status(103) == 1);
         assertEquals(-1, at(activity.installList, 103));
     }
@@ -243,7 +243,7 @@ public class Download2ActivityTest {
     public void anInstalledRowBoundAgainShowsOnlyItsItemsTagsAndIcon() throws Exception {
         open();
         until(() -> at(activity.installList, 104) >= 0);
-        InstallAdapter.FinishedViewHolder row = row(activity.installRecycler, () -> 0);
+        InstallAdapter.InstallViewHolder row = row(activity.installRecycler, () -> 0);
         assertEquals("塔防", row.tag2.getText().toString());
         idle(1000);
         // As Glide leaves a loaded icon.

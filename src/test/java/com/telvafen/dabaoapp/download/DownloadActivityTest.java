@@ -199,7 +199,7 @@ public class DownloadActivityTest {
         until(() -> running.status == 4);
         running.lastBytes = 0;
         running.lastTime = System.currentTimeMillis() - 60000;
-        running.onProgress(running.packageName, 120 * 1024 * 1024, 200 * 1024 * 1024);
+        running.onProgress(running.taskKey, 120 * 1024 * 1024, 200 * 1024 * 1024);
         assertEquals("2.0M/S", running.statusText.getText().toString());
         Host.backend.tickMillis = 0;
         click(running.progressButton);

@@ -2,7 +2,6 @@ package com.telvafen.dabaoapp.download;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
 
@@ -53,17 +51,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         holder.setTaskKey(task.key);
         task.setListener(holder);
 
-        String iconUrl = task.extras;
-        if (!TextUtils.isEmpty(iconUrl)) {
-            if (!iconUrl.startsWith("http")) {
-                iconUrl = "http:" + iconUrl;
-            }
-            Glide.with(context)
-                    .load(iconUrl)
-                    .into(holder.icon);
-        } else {
-            Glide.with(context).clear(holder.icon);
-        }
+        InstallAdapter.loadIcon(context, task.extras, holder.icon);
         // Removes every ".apk" in the name, so "game.apk" shows as "game".
         holder.nameText.setText(task.name.replace(".apk",""));
     }

@@ -2,14 +2,12 @@ package com.telvafen.dabaoapp.download;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.bean.DownloadActBean;
 import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
@@ -39,15 +37,7 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Finish
         holder.name.setText(item.getSubject().replace(".apk", ""));
 
         // 是否有Icon
-        String icon = item.getGame_mobile_icon();
-        if (!TextUtils.isEmpty(icon)) {
-            if (!icon.startsWith("http")) {
-                icon = "http:" + icon;
-            }
-            Glide.with(context).load(icon).into(holder.icon);
-        } else {
-            Glide.with(context).clear(holder.icon);
-        }
+        InstallAdapter.loadIcon(context, item.getGame_mobile_icon(), holder.icon);
 
         if (ActivityUtils.isInstalled(context, item.getPackage_name())) {
             holder.processButton.showCompleted();

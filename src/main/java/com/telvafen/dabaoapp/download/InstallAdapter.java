@@ -36,15 +36,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.InstallV
         holder.name.setText(item.getSubject().replace(".apk", ""));
 
         // 是否有Icon
-        String icon = item.getGame_mobile_icon();
-        if (!TextUtils.isEmpty(icon)) {
-            if (!icon.startsWith("http")) {
-                icon = "http:" + icon;
-            }
-            Glide.with(context).load(icon).into(holder.icon);
-        } else {
-            Glide.with(context).clear(holder.icon);
-        }
+        loadIcon(context, item.getGame_mobile_icon(), holder.icon);
 
         // 判断是否已经安装
         boolean installed = ActivityUtils.isInstalled(context, item.getPackage_name());
@@ -95,6 +87,20 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.InstallV
             }
         }
 
+    }
+
+    /**
+     * An icon address without a scheme gets "http:"; a row without an icon drops the one it showed.
+     */
+    public static void loadIcon(Context context, String icon, ImageView view) {
+        if (!TextUtils.isEmpty(icon)) {
+            if (!icon.startsWith("http")) {
+                icon = "http:" + icon;
+            }
+            Glide.with(context).load(icon).into(view);
+        } else {
+            Glide.with(context).clear(view);
+        }
     }
 
     public static String formatSize(long size) {
